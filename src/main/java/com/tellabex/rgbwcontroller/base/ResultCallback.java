@@ -1,0 +1,8 @@
+package com.tellabex.rgbwcontroller.base;
+
+/**
+ * Receives a single result of type T.
+ */
+public interface ResultCallback<T> {
+    void onResult(T value);
+}
