@@ -73,7 +73,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
     }
 
     private int getPosition(RecyclerView.ViewHolder holder) {
-        return holder.m();
+        return holder.getAdapterPosition();
     }
 
     @Override
@@ -104,13 +104,13 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
 
     /**
      * Each list holds a device at most once, judged by DeviceModel.equals (same name and same
-     * address). Only the list currently on screen is passed to h with the new last index.
+     * address). Only the list currently on screen is told of the insert at the new last index.
      */
     public void addDevice(DeviceModel device) {
         if (!devices.contains(device)) {
             devices.add(device);
             if (!filterEnabled) {
-                this.h(devices.size() - 1);
+                this.notifyItemInserted(devices.size() - 1);
             }
         }
         // Checked even when the device was already in devices, so a repeat find still adds no
@@ -118,7 +118,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
         if ("SP105E".equals(device.getName()) && !filteredDevices.contains(device)) {
             filteredDevices.add(device);
             if (filterEnabled) {
-                this.h(filteredDevices.size() - 1);
+                this.notifyItemInserted(filteredDevices.size() - 1);
             }
         }
     }

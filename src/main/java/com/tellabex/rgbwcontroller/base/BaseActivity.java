@@ -3,6 +3,6 @@ package com.tellabex.rgbwcontroller.base;
 /**
  * Adds no members of its own to the superclass.
  */
-public class BaseActivity extends android.support.v7.app.c {
+public class BaseActivity extends android.support.v7.app.AppCompatActivity {
 
 }

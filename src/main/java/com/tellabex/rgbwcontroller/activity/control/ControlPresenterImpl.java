@@ -22,7 +22,7 @@ public class ControlPresenterImpl implements ControlPresenter {
 
         // Registers itself with the view, so constructing this object is enough to wire both
         // sides.
-        view.setPresenter(this);
+        view.onResult(this);
     }
 
     /**

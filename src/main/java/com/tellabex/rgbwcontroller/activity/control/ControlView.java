@@ -4,7 +4,7 @@ import com.tellabex.rgbwcontroller.base.ResultCallback;
 
 /**
  * This is the control screen as ControlPresenter sees it. The presenter hands itself over through
- * setPresenter.
+ * onResult.
  */
 public interface ControlView extends ResultCallback<ControlPresenter>{
 }

@@ -390,7 +390,7 @@ public class DeviceControlActivity extends BaseActivity implements Lifecycle, Sy
     }
 
     @Override
-    public void setPresenter(ControlPresenter presenter) {
+    public void onResult(ControlPresenter presenter) {
         this.presenter = presenter;
     }
 
@@ -439,7 +439,7 @@ public class DeviceControlActivity extends BaseActivity implements Lifecycle, Sy
     }
 
     @Override
-    public void begin() {
+    public void start() {
 
     }
 
@@ -467,7 +467,7 @@ public class DeviceControlActivity extends BaseActivity implements Lifecycle, Sy
         // The application context stays valid for toasts posted after finish().
         context = getApplicationContext();
 
-        // The constructor calls setPresenter, so presenter is set before any listener bound below
+        // The constructor calls onResult, so presenter is set before any listener bound below
         // can fire.
         new ControlPresenterImpl(context, this);
         LifecycleManager.getInstance().register(this);

@@ -17,8 +17,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.b.a.a.f;
-
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.tellabex.magicled.R;
 import com.tellabex.rgbwcontroller.activity.control.DeviceControlActivity;
 import com.tellabex.rgbwcontroller.adapter.DeviceListAdapter;
@@ -144,14 +143,14 @@ public class DeviceScanActivity extends BaseActivity implements ScanView, Device
 
     private void showEnableBluetoothDialog() {
         // 提示开启蓝牙
-        f.g builder = new f.g(DeviceScanActivity.this);
-        builder.k(R.string.str_notifyTitle);
-        builder.e(R.string.str_tip_need_to_open_bluetooth);
-        builder.j(getString(R.string.str_ok));
-        builder.h(getString(R.string.str_cancel));
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(DeviceScanActivity.this);
+        builder.title(R.string.str_notifyTitle);
+        builder.content(R.string.str_tip_need_to_open_bluetooth);
+        builder.positiveText(getString(R.string.str_ok));
+        builder.negativeText(getString(R.string.str_cancel));
         // Request code 2 opens the system enable-Bluetooth screen.
-        builder.d((dialog) -> this.runOnUiThread(() -> startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 2)));
-        builder.m();
+        builder.onPositive((dialog, which) -> this.runOnUiThread(() -> startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 2)));
+        builder.show();
     }
 
     private void updateScanButton() {
@@ -199,16 +198,16 @@ public class DeviceScanActivity extends BaseActivity implements ScanView, Device
                 isValid = false;
                 // Posted to the main thread so the dialog is built on the UI thread.
                 MainThread.runOnMainThread(() -> {
-                    f.g builder = new f.g(DeviceScanActivity.this);
-                    builder.k(R.string.str_notifyTitle);
-                    builder.e(R.string.str_gpsNotifyMsg);
-                    builder.j(getString(R.string.str_ok));
-                    builder.h(getString(R.string.str_cancel));
-                    builder.d((dialog) -> {
+                    MaterialDialog.Builder builder = new MaterialDialog.Builder(DeviceScanActivity.this);
+                    builder.title(R.string.str_notifyTitle);
+                    builder.content(R.string.str_gpsNotifyMsg);
+                    builder.positiveText(getString(R.string.str_ok));
+                    builder.negativeText(getString(R.string.str_cancel));
+                    builder.onPositive((dialog, which) -> {
                         // 申请权限
                         requestLocationPermission(unGrantedPermissions);
                     });
-                    builder.m();
+                    builder.show();
                 });
             }
         }
@@ -316,14 +315,14 @@ public class DeviceScanActivity extends BaseActivity implements ScanView, Device
         // dialog shows only until it is accepted once.
         if (!getPresenter().isStatementAccepted()) {
             View statementView = View.inflate(this, R.layout.lo_private_statement, null);
-            f.g builder = new f.g(this);
-            builder.g(statementView);
-            builder.i(R.string.str_ok);
-            builder.d((dialog) -> {
+            MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+            builder.customView(statementView, true);
+            builder.positiveText(R.string.str_ok);
+            builder.onPositive((dialog, which) -> {
                 getPresenter().acceptStatement();
                 startScanIfSupported();
             });
-            builder.m();
+            builder.show();
         } else {
             startScanIfSupported();
         }
@@ -331,7 +330,7 @@ public class DeviceScanActivity extends BaseActivity implements ScanView, Device
 
     @Override
     public void onItemClick(final int position, final DeviceModel item) {
-        deviceList.g1(position);
+        deviceList.scrollToPosition(position);
         // An active scan is stopped before the control screen opens; the extras carry the chosen
         // device's name and address.
         if (getPresenter().isScanning()) {

@@ -8,8 +8,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
-import b.b.a.a.f;
-
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.aigestudio.wheelpicker.WheelPicker;
 import com.tellabex.magicled.R;
 import com.tellabex.rgbwcontroller.activity.scan.DeviceScanActivity;
@@ -103,27 +102,27 @@ public class DeviceSettingActivity extends BaseActivity implements SettingView, 
 
         pixelsInput.setOnTextChangedListener((text) -> validatePixelsInput(pixelsInput.getText(), tipsText));
 
-        f.g builder = new f.g(this);
-        builder.l(getString(R.string.str_setting_item_pixels));
-        builder.g(settingView);
-        builder.j(getString(R.string.str_ok));
-        builder.h(getString(R.string.str_cancel));
-        builder.a(false);
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+        builder.title(getString(R.string.str_setting_item_pixels));
+        builder.customView(settingView, false);
+        builder.positiveText(getString(R.string.str_ok));
+        builder.negativeText(getString(R.string.str_cancel));
+        builder.autoDismiss(false);
 
-        builder.d((dialog) -> {
+        builder.onPositive((dialog, which) -> {
             // Pixels are sent only when the tip fails KeyValidator.isValid; validatePixelsInput
             // clears the tip for 1..2048 and sets a limit message otherwise.
             if (KeyValidator.isValid(tipsText.getText().toString())) {
-                dialog.c();
+                dialog.show();
             } else {
                 presenter.sendPixels(pixelsInput.getText(), DeviceSettingActivity.this::savePixels);
-                dialog.a();
+                dialog.dismiss();
             }
         });
 
-        builder.c((dialog) -> dialog.a());
+        builder.onNegative((dialog, which) -> dialog.dismiss());
 
-        builder.m();
+        builder.show();
 
         // Deferred 200 ms so the keyboard request runs after this method has finished setting up
         // the dialog.
