@@ -82,9 +82,10 @@ public class DeviceSettingActivity extends BaseActivity implements SettingView, 
      */
     private void savePixels(int pixels) {
         // Runs only after the device reports success for the pixel command, so stored and shown
-        // values follow what was sent.
+        // values follow what was sent. That report comes on the command thread, so the text is
+        // posted to the UI thread.
         StatusStore.getInstance().putInt(appContext, "STATUS_TOTAL_PIXELS", pixels);
-        this.pixelsText.setText(String.valueOf(pixels));
+        runOnUiThread(() -> this.pixelsText.setText(String.valueOf(pixels)));
     }
 
     /**
