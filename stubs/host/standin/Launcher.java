@@ -1,3 +1,4 @@
+// Stand-in for Android's part in starting the app (Robolectric hosts it here).
 package standin;
 
 import static org.robolectric.Shadows.shadowOf;

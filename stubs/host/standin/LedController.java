@@ -1,3 +1,4 @@
+// Stand-in for the Bluetooth LE RGBW LED controller (no real device here).
 package standin;
 
 import static org.robolectric.Shadows.shadowOf;

@@ -1,3 +1,4 @@
+// Stand-in for the WheelPicker widget library, which no registry here serves.
 package com.aigestudio.wheelpicker;
 
 import android.content.Context;

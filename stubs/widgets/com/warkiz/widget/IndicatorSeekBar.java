@@ -1,3 +1,4 @@
+// Stand-in for the IndicatorSeekBar widget library, which no registry here serves.
 package com.warkiz.widget;
 
 import android.content.Context;

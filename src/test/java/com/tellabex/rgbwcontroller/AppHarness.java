@@ -19,6 +19,7 @@ import com.tellabex.rgbwcontroller.device.StatusStore;
 import com.tellabex.rgbwcontroller.h.BleManager;
 import com.tellabex.rgbwcontroller.lifecycle.LifecycleManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -55,6 +56,12 @@ public abstract class AppHarness {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         led = new LedController("SP105E", SP105E_ADDRESS);
         new LedController("RGBW-STRIP", OTHER_ADDRESS);
+    }
+
+    /** Closes the link, so that no reply of this test's device reaches the next test. */
+    @After
+    public void closeLink() {
+        BleManager.getInstance().disconnectAndClose();
     }
 
     /** The statement accepted and location allowed before, as on a later start. */

@@ -66,7 +66,6 @@ public class ScanScreenTest extends AppHarness {
         DeviceModel device = new DeviceModel();
         device.setAddress(SP105E_ADDRESS);
         assertTrue(BleManager.getInstance().connectDevice(device));
-        BleManager.getInstance().disconnectAndClose();
     }
 
     @Test
