@@ -71,6 +71,10 @@ public class SettingScreenTest extends AppHarness {
     public void pixelCountIsSentOnlyWithinOneTo2048() throws Exception {
         DeviceSettingActivity settings = openSettings();
         settings.findViewById(R.id.id_total_pixels_lo).performClick();
+        MaterialDialog cancelled = (MaterialDialog) ShadowDialog.getLatestDialog();
+        cancelled.getActionButton(DialogAction.NEGATIVE).performClick();
+        assertFalse(cancelled.isShowing());
+        settings.findViewById(R.id.id_total_pixels_lo).performClick();
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
         EditText input = dialog.getCustomView().findViewById(R.id.id_pixels_input);
         TextView tip = dialog.getCustomView().findViewById(R.id.id_tip_tv);
