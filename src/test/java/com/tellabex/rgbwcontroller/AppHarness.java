@@ -122,6 +122,13 @@ public abstract class AppHarness {
         return control;
     }
 
+    /** Opens the control screen for this device, as a tap on its row does. */
+    protected DeviceControlActivity openControlWith(String name, String address) {
+        Intent intent = new Intent(app, DeviceControlActivity.class)
+                .putExtra("deviceName", name).putExtra("deviceAddress", address);
+        return Robolectric.buildActivity(DeviceControlActivity.class, intent).setup().get();
+    }
+
     /** Waits until the device has read this many frames and returns the last. */
     protected byte[] frame(int count) throws InterruptedException {
         waitFor(() -> led.frames.size() >= count);

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
-import android.content.Intent;
 import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -22,7 +21,6 @@ import com.warkiz.widget.IndicatorSeekBar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,12 +48,6 @@ public class ControlScreenTest extends AppHarness {
 
     private void waitForMode(int index) throws InterruptedException {
         waitFor(() -> effects().getSelectedIndex() == index);
-    }
-
-    private DeviceControlActivity openControlWith(String name, String address) {
-        Intent intent = new Intent(app, DeviceControlActivity.class)
-                .putExtra("deviceName", name).putExtra("deviceAddress", address);
-        return Robolectric.buildActivity(DeviceControlActivity.class, intent).setup().get();
     }
 
     @Test

@@ -40,8 +40,7 @@ public class SettingScreenTest extends AppHarness {
     public void settingsOpenOnlyOnceTheDeviceIsVerified() throws Exception {
         allowEverything();
         start();
-        DeviceControlActivity control = Robolectric.buildActivity(DeviceControlActivity.class, new Intent()
-                .putExtra("deviceName", "SP105E").putExtra("deviceAddress", SP105E_ADDRESS)).setup().get();
+        DeviceControlActivity control = openControlWith("SP105E", SP105E_ADDRESS);
 
         control.findViewById(R.id.id_setting_btn).performClick();
         assertEquals("connecting device", ShadowToast.getTextOfLatestToast());
