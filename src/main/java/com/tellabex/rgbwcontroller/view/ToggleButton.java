@@ -1,14 +1,14 @@
 package com.tellabex.rgbwcontroller.view;
 
 import android.content.Context;
+import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
-import android.view.View;
 
 /**
- * The power switch: shows on as its selected state, off as its normal state; its background
- * drawable tells them apart.
+ * The power switch, a text view with its word: shows on as its selected state, off as its normal
+ * state; its background drawable tells them apart.
  */
-public class ToggleButton extends View {
+public class ToggleButton extends AppCompatTextView {
 
     public ToggleButton(Context context, AttributeSet attrs) {
         super(context, attrs);
