@@ -3,6 +3,7 @@ package com.tellabex.rgbwcontroller;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -10,6 +11,7 @@ import com.tellabex.rgbwcontroller.device.StatusStore;
 import com.tellabex.rgbwcontroller.h.ByteUtils;
 import com.tellabex.rgbwcontroller.lifecycle.Lifecycle;
 import com.tellabex.rgbwcontroller.lifecycle.LifecycleManager;
+import com.tellabex.rgbwcontroller.model.DeviceModel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,9 +20,12 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
-/** Rules under the jobs: frame building, status parsing, lifecycle registration. */
+/** Rules under the jobs: frame building, status parsing, lifecycle registration, device keys. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 
@@ -68,12 +73,52 @@ public class RulesTest {
         assertEquals(List.of("first"), calls);
     }
 
-    /** A Lifecycle that records its name on each call but getKey. */
+    @Test
+    public void aFanOutReachesEveryoneWhenAScreenRegistersMeanwhile() throws Exception {
+        List<String> calls = new CopyOnWriteArrayList<>();
+        CountDownLatch inFirst = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        LifecycleManager manager = LifecycleManager.getInstance();
+        LifecycleManager.clear();
+        manager.register((Lifecycle) Proxy.newProxyInstance(Lifecycle.class.getClassLoader(),
+                new Class<?>[]{Lifecycle.class}, (proxy, method, args) -> {
+                    if ("getKey".equals(method.getName())) {
+                        return "first";
+                    }
+                    inFirst.countDown();
+                    release.await();
+                    return null;
+                }));
+        manager.register(recorder("second", "second", calls));
+
+        manager.destroyAll();
+        inFirst.await();
+        manager.register(recorder("third", "third", calls));
+        release.countDown();
+
+        for (int i = 0; i < 100 && calls.isEmpty(); i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(List.of("second"), calls);
+        LifecycleManager.clear();
+    }
+
+    @Test
+    public void aDeviceWithoutNameOrAddressIsAHashKey() {
+        DeviceModel unnamed = new DeviceModel();
+        unnamed.setAddress("AA:BB:CC:DD:EE:FF");
+        assertTrue(new HashSet<>(List.of(unnamed, new DeviceModel())).contains(unnamed));
+    }
+
+    /** A Lifecycle that records its name on each call but getKey and equals (identity). */
     private static Lifecycle recorder(String key, String name, List<String> calls) {
         return (Lifecycle) Proxy.newProxyInstance(Lifecycle.class.getClassLoader(), new Class<?>[]{Lifecycle.class},
                 (proxy, method, args) -> {
                     if ("getKey".equals(method.getName())) {
                         return key;
+                    }
+                    if ("equals".equals(method.getName())) {
+                        return proxy == args[0];
                     }
                     calls.add(name);
                     return null;

@@ -35,7 +35,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
         @Override
         public void onClick(View v) {
             // The listener gets the device at this position in the active list, or null if the
-            // position is past its end.
+            // position is unknown or past its end.
             int position = DeviceListAdapter.this.getPosition(this);
             if (null != DeviceListAdapter.this.listener) {
                 DeviceListAdapter.this.listener.onItemClick(position, DeviceListAdapter.this.getItem(position));
@@ -62,11 +62,11 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
 
     /**
      * Returns null rather than throwing for a position past the end, e.g. position 3 when the
-     * active list holds 3 entries.
+     * active list holds 3 entries, or for NO_POSITION (-1) while the rows are being laid out.
      */
     private DeviceModel getItem(int position) {
         List<DeviceModel> src = filterEnabled ? filteredDevices : devices;
-        if (src.isEmpty() || src.size() <= position) {
+        if (src.isEmpty() || position < 0 || src.size() <= position) {
             return null;
         }
         return src.get(position);

@@ -2,17 +2,18 @@ package com.tellabex.rgbwcontroller.lifecycle;
 
 import com.tellabex.rgbwcontroller.h.KeyValidator;
 
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Fans each lifecycle call out to every registered object. The list is static, so all callers
- * share one set of registrations.
+ * share one set of registrations; each fan-out walks a snapshot of it, so a registration made
+ * meanwhile, on any thread, takes effect from the next call.
  */
 public class LifecycleManager {
 
-    private static List<Lifecycle> listeners = new ArrayList<>(5);
+    private static List<Lifecycle> listeners = new CopyOnWriteArrayList<>();
 
     private LifecycleManager() {
     }
@@ -166,7 +167,7 @@ public class LifecycleManager {
             while (iterator.hasNext()) {
                 Lifecycle f = iterator.next();
                 if (lifecycle.getKey().equals(f.getKey())) {
-                    iterator.remove();
+                    listeners.remove(f);
                 }
             }
         }

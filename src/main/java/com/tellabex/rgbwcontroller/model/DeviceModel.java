@@ -1,6 +1,7 @@
 package com.tellabex.rgbwcontroller.model;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 public class DeviceModel implements Serializable {
 
@@ -38,10 +39,10 @@ public class DeviceModel implements Serializable {
     }
 
     /**
-     * Built from the same two fields that equals compares.
+     * Built from the same two fields that equals compares; a null field counts as 0.
      */
     @Override
     public int hashCode() {
-        return this.address.hashCode() + this.name.hashCode();
+        return Objects.hashCode(this.address) + Objects.hashCode(this.name);
     }
 }

@@ -51,7 +51,8 @@ public class BluetoothLeService extends Service {
      */
     private boolean deviceVerified;
     /**
-     * The thread blocked in writeAndWait; processReceivedData interrupts it when any data arrives.
+     * The thread blocked in writeAndWait, set only while it waits; processReceivedData interrupts
+     * it when any data arrives.
      */
     private Thread waitingThread;
     /**
@@ -148,8 +149,10 @@ public class BluetoothLeService extends Service {
                 connectionState = 2;
 
                 // 得到特征
-                writeCharacteristic = getService("0000ffe0-0000-1000-8000-00805f9b34fb")
-                        .getCharacteristic(UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb"));
+                // A device without the service gets no characteristic, so its check fails below.
+                BluetoothGattService gattService = getService("0000ffe0-0000-1000-8000-00805f9b34fb");
+                writeCharacteristic = null == gattService ? null
+                        : gattService.getCharacteristic(UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb"));
                 Logger.logWithTag(LOG_TAG, "===> got characteristic-> "
                         + writeCharacteristic
                         + ". start open notify...");
@@ -234,6 +237,8 @@ public class BluetoothLeService extends Service {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
+                // After a timeout, data arriving later must not interrupt this thread elsewhere.
+                waitingThread = null;
             }
 
             Logger.logWithTag(LOG_TAG, "writeResult: " + result);
@@ -578,6 +583,11 @@ public class BluetoothLeService extends Service {
                 e.printStackTrace();
             } finally {
                 commandLock.unlock();
+            }
+            // A command enqueued after the loop found the slot empty, while the lock was still
+            // held, had its runner exit above; it is taken here.
+            if (taskRunFlag && pendingCommand != null) {
+                run();
             }
         }
     }

@@ -50,6 +50,7 @@ public class DeviceScanActivity extends BaseActivity implements ScanView, Device
             if (!btLeService.initBluetooth()) {
                 Logger.logMessage("Unable to initialize Bluetooth");
                 finish();
+                return;
             }
             BleManager.getInstance().setService(btLeService);
         }
@@ -330,6 +331,10 @@ public class DeviceScanActivity extends BaseActivity implements ScanView, Device
 
     @Override
     public void onItemClick(final int position, final DeviceModel item) {
+        // A tap on a row with no device behind it (see DeviceListAdapter.getItem) opens nothing.
+        if (null == item) {
+            return;
+        }
         deviceList.scrollToPosition(position);
         // An active scan is stopped before the control screen opens; the extras carry the chosen
         // device's name and address.
