@@ -17,14 +17,14 @@ public class ToggleButton extends AppCompatTextView {
     /**
      * show on
      */
-    public void j() {
+    public void setToggleOn() {
         setSelected(true);
     }
 
     /**
      * show off
      */
-    public void i() {
+    public void setToggleOff() {
         setSelected(false);
     }
 }

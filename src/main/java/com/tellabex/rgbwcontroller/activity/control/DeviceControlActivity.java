@@ -143,9 +143,9 @@ public class DeviceControlActivity extends BaseActivity implements Lifecycle, Sy
 
     private void setSwitchState(boolean on){
         if(on){
-            switchBtn.j();
+            switchBtn.setToggleOn();
         } else {
-            switchBtn.i();
+            switchBtn.setToggleOff();
         }
     }
 
