@@ -49,7 +49,7 @@ public class StatusStore {
     public Boolean getBoolean(Context context, String field, boolean defaultVal) {
         Boolean result = (Boolean) cache.get(field);
         if (null == result) {
-            result = PrefsHelper.getInstance().getBoolean2(context, "status", field, defaultVal);
+            result = PrefsHelper.getInstance().getBoolean(context, "status", field, defaultVal);
             cache.put(field, result);
         }
         return result;
@@ -58,7 +58,7 @@ public class StatusStore {
     public Integer getInt(Context context, String field, int defaultVal) {
         Integer result = (Integer) cache.get(field);
         if (null == result) {
-            result = PrefsHelper.getInstance().getInt2(context, "status", field, defaultVal);
+            result = PrefsHelper.getInstance().getInt(context, "status", field, defaultVal);
             cache.put(field, result);
         }
         return result;

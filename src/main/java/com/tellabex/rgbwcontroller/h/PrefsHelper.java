@@ -51,7 +51,7 @@ public class PrefsHelper {
     /**
      * 获取 int
      */
-    public int getInt2(Context context, String filename, String key, int defaultValue) {
+    public int getInt(Context context, String filename, String key, int defaultValue) {
         // A null context or a null or empty key returns defaultValue without reading storage.
         if (context == null || TextUtils.isEmpty(key)) {
             return defaultValue;
@@ -66,7 +66,7 @@ public class PrefsHelper {
     /**
      * 获取 boolean
      */
-    public boolean getBoolean2(Context context, String filename, String key, boolean defaultValue) {
+    public boolean getBoolean(Context context, String filename, String key, boolean defaultValue) {
         if (context == null || TextUtils.isEmpty(key)) {
             return defaultValue;
         }

@@ -135,7 +135,7 @@ public class ScanPresenterImpl implements ScanPresenter {
 
     @Override
     public boolean isStatementAccepted() {
-        return PrefsHelper.getInstance().getBoolean2(appContext,
+        return PrefsHelper.getInstance().getBoolean(appContext,
                 "prefs", "statement", false);
     }
 
@@ -171,7 +171,7 @@ public class ScanPresenterImpl implements ScanPresenter {
     @Override
     public boolean isFilterEnabled() {
         if (null == filterEnabled) {
-            filterEnabled = (Boolean) PrefsHelper.getInstance().getBoolean2(appContext,
+            filterEnabled = PrefsHelper.getInstance().getBoolean(appContext,
                     "prefs", "filter", false);
         }
         return this.filterEnabled;
