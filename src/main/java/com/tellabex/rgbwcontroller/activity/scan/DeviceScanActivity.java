@@ -128,8 +128,8 @@ public class DeviceScanActivity extends BaseActivity implements ScanView, Device
         scanButtonText = findViewById(R.id.id_scan_btn_txt);
         filterImage = findViewById(R.id.id_filter_img);
 
-        View ivFilter = findViewById(R.id.id_filter_btn);
-        ivFilter.setOnClickListener((v) -> toggleFilter());
+        View filterBtn = findViewById(R.id.id_filter_btn);
+        filterBtn.setOnClickListener((v) -> toggleFilter());
 
         scanBtn.setOnClickListener((v) -> onScanButtonClick());
     }

@@ -164,23 +164,23 @@ public class DeviceSettingActivity extends BaseActivity implements SettingView, 
                 DeviceSettingActivity.this.saveIcType(position));
     }
 
-    private void showKeyboard(final View limitSpeedText) {
+    private void showKeyboard(final View input) {
         InputMethodManager imm = (InputMethodManager) this.getSystemService(INPUT_METHOD_SERVICE);
         if (null != imm) {
-            limitSpeedText.requestFocus();
-            imm.showSoftInput(limitSpeedText, 0);
+            input.requestFocus();
+            imm.showSoftInput(input, 0);
         }
     }
 
     private void validatePixelsInput(Editable text, AutofitTextView tipsText) {
         // Empty or non-numeric text counts as 0 and gets the minimum tip; accepted range is
         // 1..2048, so "2049" gets the maximum tip.
-        int speed = KeyValidator.isValid(text.toString())
+        int pixels = KeyValidator.isValid(text.toString())
                 && KeyValidator.isNumeric(text.toString())
                 ? Integer.valueOf(text.toString()) : 0;
-        if (speed > 2048) {
+        if (pixels > 2048) {
             tipsText.setText(R.string.str_tip_total_pixels_max_limit);
-        } else if (speed < 1) {
+        } else if (pixels < 1) {
             tipsText.setText(R.string.str_tip_total_pixels_min_limit);
         } else {
             tipsText.setText("");

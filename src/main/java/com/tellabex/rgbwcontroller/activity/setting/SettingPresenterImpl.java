@@ -30,18 +30,18 @@ public class SettingPresenterImpl implements SettingPresenter {
     @Override
     public void sendPixels(Editable text, IntCallback callback) {
         // 生成设置总像素点数的命令，并发送到BLE
-        final int colorValue = Integer.valueOf(text.toString());
+        final int pixels = Integer.valueOf(text.toString());
         // Two bytes, high byte first: 300 gives 0x01, 0x2C and 2048 gives 0x08, 0x00.
         // Integer.valueOf throws on non-numeric text.
-        final byte colorHigh = (byte) (colorValue >> 8);
-        final byte colorLow = (byte) (colorValue & 0xff);
-        byte[] data = new byte[]{colorHigh, colorLow};
+        final byte pixelsHigh = (byte) (pixels >> 8);
+        final byte pixelsLow = (byte) (pixels & 0xff);
+        byte[] data = new byte[]{pixelsHigh, pixelsLow};
 
         // The callback fires only on success, so a failed send leaves the stored pixel count
         // unchanged.
         CommandPacket packet = new CommandPacket(Command.CMD_SET_PIXELS, data, (succeed, message) -> {
             if (succeed) {
-                callback.onStatus(colorValue);
+                callback.onStatus(pixels);
             }
         });
         BleManager.getInstance().sendCommand(packet);
