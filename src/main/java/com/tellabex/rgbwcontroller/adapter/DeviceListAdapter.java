@@ -28,8 +28,8 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
         DeviceViewHolder(View itemView) {
             super(itemView);
             itemView.setOnClickListener(this);
-            titleView = (TextView) itemView.findViewById(R.id.id_item_title_txt);
-            extraView = (TextView) itemView.findViewById(R.id.id_item_extra_txt);
+            titleView = itemView.findViewById(R.id.id_item_title_txt);
+            extraView = itemView.findViewById(R.id.id_item_extra_txt);
         }
 
         @Override
@@ -89,8 +89,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
     @Override
     public DeviceViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.lo_device_item, parent, false);
-        DeviceViewHolder holder = new DeviceViewHolder(view);
-        return holder;
+        return new DeviceViewHolder(view);
     }
 
     public void setOnDeviceClickListener(OnDeviceClickListener listener) {

@@ -263,9 +263,7 @@ public class BluetoothLeService extends Service {
         if (packet != null) {
             // The frame is 0x38, up to three payload bytes padded with random filler, then the
             // command code.
-            byte[] buildFrame = ByteUtils.buildFrame(packet.getPayload(), packet.getCommand().getCode());
-            CommandPacket.PacketCallback callback = packet.getCallback();
-            writeCharacteristic(buildFrame, callback);
+            writeCharacteristic(ByteUtils.buildFrame(packet.getPayload(), packet.getCommand().getCode()), packet.getCallback());
         }
     }
 
@@ -309,8 +307,7 @@ public class BluetoothLeService extends Service {
             // the reply.
             byte[] rnds = ByteUtils.randomBytes();
             byte checksum = ByteUtils.checksum(rnds);
-            byte cmd = Command.CMD_CHECK_DEVICE.getCode();
-            byte[] command = ByteUtils.buildPacket(rnds[0], rnds[1], rnds[2], cmd);
+            byte[] command = ByteUtils.buildPacket(rnds[0], rnds[1], rnds[2], Command.CMD_CHECK_DEVICE.getCode());
 
             Logger.logWithTag(LOG_TAG, Command.CMD_CHECK_DEVICE.getLabel() + " key -> " + ByteUtils.toHexString(new byte[]{checksum}));
             Logger.logWithTag(LOG_TAG, Command.CMD_CHECK_DEVICE.getLabel() + " params -> " + ByteUtils.toHexString(command));
@@ -504,8 +501,7 @@ public class BluetoothLeService extends Service {
     public void enqueueCommand(CommandPacket packet) {
         if (packet != null) {
             pendingCommand = packet;
-            Thread wsRunner = new Thread(new CommandRunner());
-            wsRunner.start();
+            new Thread(new CommandRunner()).start();
         }
     }
 

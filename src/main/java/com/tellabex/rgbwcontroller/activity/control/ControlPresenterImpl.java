@@ -107,7 +107,7 @@ public class ControlPresenterImpl implements ControlPresenter {
     public void setSolidColor(){
         // Falls back to opaque red when no color is stored. Alpha is dropped, and each channel
         // 0..255 is sent as one byte, so 255 goes out as 0xFF.
-        Integer color = StatusStore.getInstance().getInt(context, "STATUS_SOLID_COLOR", 0xFFFF0000);
+        Integer color = StatusStore.getInstance().getInt(context, "STATUS_SOLID_COLOR", Color.RED);
         CommandPacket commandPacket = new CommandPacket(Command.CMD_SOLID_COLOR, new byte[]{
                 (byte) Color.red(color),
                 (byte) Color.green(color),

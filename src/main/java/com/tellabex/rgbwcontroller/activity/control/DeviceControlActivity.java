@@ -334,7 +334,6 @@ public class DeviceControlActivity extends BaseActivity implements Lifecycle, Sy
         effectsList.add("SOLID COLOR");
         effectsSpinner.setItems(effectsList);
         effectsSpinner.setOnItemSelectedListener(
-                (MaterialSpinner.OnItemSelectedListener<String>)
                 (view, position, id, item) -> onModeSelected(position));
     }
 
