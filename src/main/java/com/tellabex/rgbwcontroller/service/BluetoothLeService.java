@@ -514,12 +514,12 @@ public class BluetoothLeService extends Service {
             // Only one runner drains commands. A later thread exits here and leaves its
             // pendingCommand to the running loop.
             if (!commandLock.tryLock()) {
-                Logger.logWithTag(LOG_TAG, "WifiService locked");
+                Logger.logWithTag(LOG_TAG, "CommandRunner locked");
                 return;
             }
 
             try {
-                Logger.logWithTag(LOG_TAG, "WifiService taskRunFlag: " + taskRunFlag);
+                Logger.logWithTag(LOG_TAG, "CommandRunner taskRunFlag: " + taskRunFlag);
                 Logger.logWithTag(LOG_TAG, "command is null: " + (pendingCommand == null));
                 // Takes the slot and clears it, so a command enqueued meanwhile runs on the next
                 // pass.
